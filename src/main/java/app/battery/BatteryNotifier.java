@@ -1,0 +1,124 @@
+package app.battery;
+
+import a0.g_2;
+import a0.m_2;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.preference.PreferenceManager;
+
+import com.valneno.android.widget.battery.BatteryInfoActivity;
+import com.valneno.android.widget.battery.R;
+
+import java.util.Locale;
+
+/**
+ * Posts the battery alert and builds the ongoing service notification, both on one shared channel
+ * id.
+ */
+public class BatteryNotifier {
+
+	public int feedbackMode = 0;
+
+	public BatteryNotifier(Context context) {
+		// Load informations from preferences
+		loadFeedbackMode(context);
+	}
+
+	public void showNotification(Context context, int batteryLevel) {
+
+		NotificationManager mNotificationManager = (NotificationManager) context
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		g_2.c_2 mBuilder = new g_2.c_2(
+				context, "BatteryWidgetChannelId");
+				mBuilder.h(String.format(Locale.getDefault(), "%s %d",
+						context.getString(R.string.battery_level), batteryLevel));
+				mBuilder.d(true);
+				mBuilder.g(context.getText(R.string.notificationText));
+				mBuilder.i(feedbackMode);
+
+				mBuilder.m(R.drawable.baseline_battery_alert_24);
+				mBuilder.l(0);
+
+		// Notification channels exist only from Android O on; creating one with an existing id
+		// keeps the settings the user already chose.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+			final int importance = NotificationManager.IMPORTANCE_DEFAULT;
+			NotificationChannel notificationChannel = new NotificationChannel(
+					"BatteryWidgetChannelId",
+					context.getString(R.string.batteryTitle), importance);
+
+			mNotificationManager.createNotificationChannel(notificationChannel);
+		}
+
+		// Show alert notification
+		Intent resultIntent = new Intent(context,
+				BatteryInfoActivity.class);
+
+		m_2 stackBuilder = m_2.e(context);
+		// Adds the back stack
+		stackBuilder.d(BatteryInfoActivity.class);
+
+		// Adds the Intent that starts the Activity to the top of the stack
+		stackBuilder.a(resultIntent);
+
+		// FLAG_IMMUTABLE is required for pending intents on newer Android releases;
+		// FLAG_UPDATE_CURRENT replaces extras on the existing intent.
+		int intentflag = PendingIntent.FLAG_UPDATE_CURRENT
+				| PendingIntent.FLAG_IMMUTABLE;
+
+		PendingIntent resultPendingIntent = stackBuilder.f(0,
+				intentflag);
+		mBuilder.f(resultPendingIntent);
+		Notification notification = mBuilder.a();
+
+		// A fixed id of 1 makes each new alert replace the previous one instead of stacking.
+		mNotificationManager.notify(1, notification);
+	}
+
+	/**
+	 * Builds an ongoing notification with the service category.
+	 * 
+	 * @param context
+	 * @return the built Notification object
+	 */
+	public Notification buildNotification(Context context) {
+
+		NotificationManager notificationManager = (NotificationManager) context
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		final int importance = NotificationManager.IMPORTANCE_DEFAULT;
+		// NotificationChannel is API 26+, so unlike showNotification this method must only be
+		// called on Android O or later.
+		NotificationChannel notificationChannel = new NotificationChannel(
+				"BatteryWidgetChannelId",
+				context.getString(R.string.batteryTitle), importance);
+
+		notificationManager.createNotificationChannel(notificationChannel);
+
+		g_2.c_2 mBuilder = new g_2.c_2(
+				context, "BatteryWidgetChannelId").k(true)
+				.m(R.drawable.baseline_battery_alert_24)
+				.l(-1).e("service");
+		return mBuilder.a();
+	}
+
+	public final void loadFeedbackMode(Context context) {
+		SharedPreferences prefs = PreferenceManager
+				.getDefaultSharedPreferences(context);
+		String notificationFeedbackPref = prefs.getString(
+				"notificationFeedback", "0");
+		// Throws NumberFormatException if the stored preference is not an integer string; the
+		// default "0" parses to zero.
+		feedbackMode = Integer.parseInt(notificationFeedbackPref);
+	}
+
+}

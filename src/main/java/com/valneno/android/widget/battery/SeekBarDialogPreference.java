@@ -1,0 +1,91 @@
+package com.valneno.android.widget.battery;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.TypedArray;
+import android.preference.DialogPreference;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import app.battery.Styleable;
+
+import java.util.Locale;
+
+public class SeekBarDialogPreference extends DialogPreference implements SeekBar.OnSeekBarChangeListener {
+    public final int maxValue;
+    public final int minValue;
+    public final int step;
+    public final String unit;
+    public SeekBar seekBar = null;
+    public TextView valueText = null;
+    public int currentValue = 0;
+
+    public SeekBarDialogPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // get max and min value
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.SeekBarDialogPreference);
+        // Attributes are read by index 0 to 3 of the styleable array; their order must match that
+        // array's declaration.
+        maxValue = typedArray.getInteger(0, 0);
+        minValue = typedArray.getInteger(1, 0);
+        step = typedArray.getInteger(2, 1);
+        unit = typedArray.getString(3);
+        typedArray.recycle();
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
+            // The seek bar works in offsets from minValue, so the minimum is added back before
+            // storing the real value.
+            if (shouldPersist()) persistInt(currentValue + minValue);
+        }
+        super.onClick(dialog, which);
+    }
+
+    @Override
+    public View onCreateDialogView() {
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.seekbardialogpreference_layout, null);
+        //find seek-bar
+        seekBar = (SeekBar) view.findViewById(R.id.seekbar);
+        valueText = (TextView) view.findViewById(R.id.valueText);
+        //restore value
+        currentValue = getPersistedInt(minValue) - minValue;
+        //set change listener
+        seekBar.setOnSeekBarChangeListener(this);
+        //set step
+        seekBar.setKeyProgressIncrement(step);
+        // set max
+        seekBar.setMax(maxValue - minValue);
+        //set value
+        seekBar.setProgress(currentValue);
+        valueText.setText(String.format(Locale.ENGLISH, "%d%s", currentValue + minValue, unit == null ? "" : unit));
+        return view;
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (fromUser) {
+            if (step >= 1) {
+                // Integer division truncates before Math.round sees it, so with step 5 a progress
+                // of 7 or 9 becomes 5, never rounding up.
+                currentValue = Math.round(progress / step) * step;
+            } else currentValue = progress;
+            valueText.setText(String.format(Locale.ENGLISH, "%d%s", currentValue + minValue,
+                    unit == null ? "" : unit));
+            // The listener gets the offset, not the value with minValue added back.
+            callChangeListener(currentValue);
+        }
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+    }
+}
