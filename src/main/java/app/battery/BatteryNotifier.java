@@ -1,8 +1,5 @@
 package app.battery;
 
-import a0.g_2;
-import a0.m_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -12,6 +9,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import com.valneno.android.widget.battery.BatteryInfoActivity;
 import com.valneno.android.widget.battery.R;
@@ -36,16 +36,16 @@ public class BatteryNotifier {
 		NotificationManager mNotificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		g_2.c_2 mBuilder = new g_2.c_2(
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				context, "BatteryWidgetChannelId");
-				mBuilder.h(String.format(Locale.getDefault(), "%s %d",
+				mBuilder.setContentTitle(String.format(Locale.getDefault(), "%s %d",
 						context.getString(R.string.battery_level), batteryLevel));
-				mBuilder.d(true);
-				mBuilder.g(context.getText(R.string.notificationText));
-				mBuilder.i(feedbackMode);
+				mBuilder.setAutoCancel(true);
+				mBuilder.setContentText(context.getText(R.string.notificationText));
+				mBuilder.setDefaults(feedbackMode);
 
-				mBuilder.m(R.drawable.baseline_battery_alert_24);
-				mBuilder.l(0);
+				mBuilder.setSmallIcon(R.drawable.baseline_battery_alert_24);
+				mBuilder.setPriority(0);
 
 		// Notification channels exist only from Android O on; creating one with an existing id
 		// keeps the settings the user already chose.
@@ -63,22 +63,22 @@ public class BatteryNotifier {
 		Intent resultIntent = new Intent(context,
 				BatteryInfoActivity.class);
 
-		m_2 stackBuilder = m_2.e(context);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		// Adds the back stack
-		stackBuilder.d(BatteryInfoActivity.class);
+		stackBuilder.addParentStack(BatteryInfoActivity.class);
 
 		// Adds the Intent that starts the Activity to the top of the stack
-		stackBuilder.a(resultIntent);
+		stackBuilder.addNextIntent(resultIntent);
 
 		// FLAG_IMMUTABLE is required for pending intents on newer Android releases;
 		// FLAG_UPDATE_CURRENT replaces extras on the existing intent.
 		int intentflag = PendingIntent.FLAG_UPDATE_CURRENT
 				| PendingIntent.FLAG_IMMUTABLE;
 
-		PendingIntent resultPendingIntent = stackBuilder.f(0,
+		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
 				intentflag);
-		mBuilder.f(resultPendingIntent);
-		Notification notification = mBuilder.a();
+		mBuilder.setContentIntent(resultPendingIntent);
+		Notification notification = mBuilder.build();
 
 		// A fixed id of 1 makes each new alert replace the previous one instead of stacking.
 		mNotificationManager.notify(1, notification);
@@ -104,11 +104,11 @@ public class BatteryNotifier {
 
 		notificationManager.createNotificationChannel(notificationChannel);
 
-		g_2.c_2 mBuilder = new g_2.c_2(
-				context, "BatteryWidgetChannelId").k(true)
-				.m(R.drawable.baseline_battery_alert_24)
-				.l(-1).e("service");
-		return mBuilder.a();
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+				context, "BatteryWidgetChannelId").setOngoing(true)
+				.setSmallIcon(R.drawable.baseline_battery_alert_24)
+				.setPriority(-1).setCategory("service");
+		return mBuilder.build();
 	}
 
 	public final void loadFeedbackMode(Context context) {

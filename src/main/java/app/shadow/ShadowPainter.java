@@ -1,7 +1,5 @@
 package app.shadow;
 
-import d0.a_2;
-
 import android.graphics.Canvas;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
@@ -11,6 +9,8 @@ import android.graphics.RadialGradient;
 import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
+
+import androidx.core.graphics.ColorUtils;
 
 public class ShadowPainter {
 
@@ -138,9 +138,9 @@ public class ShadowPainter {
    * shade.
    */
   public void setShadowColor(int color) {
-    darkShadow = a_2.d(color, 68);
-    midShadow = a_2.d(color, 20);
-    lightShadow = a_2.d(color, 0);
+    darkShadow = ColorUtils.setAlphaComponent(color, 68);
+    midShadow = ColorUtils.setAlphaComponent(color, 20);
+    lightShadow = ColorUtils.setAlphaComponent(color, 0);
     colorPaint.setColor(darkShadow);
   }
 

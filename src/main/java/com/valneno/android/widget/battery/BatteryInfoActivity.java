@@ -39,8 +39,8 @@ import app.storage.CpuStore;
 
 import com.valneno.android.widget.battery.view.GraphView;
 
-import model.BatteryRecord;
-import model.CpuRecord;
+import app.model.BatteryRecord;
+import app.model.CpuRecord;
 
 import util.ColorMapper;
 import util.MemoryMonitor;
@@ -172,7 +172,7 @@ public class BatteryInfoActivity extends AppCompatActivity implements
 			int memory = MemoryMonitor.getInstance().getSnapshot().getAvailable();
 			
 			CpuRecord cpuUsage = new CpuRecord();
-			cpuUsage.setStorage(storage);
+			cpuUsage.setCpu(storage);
 			cpuUsage.setMemory(memory);
 			cpuUsage.setTimestamp(timestamp);
 			cpuStore.insertRecord(cpuUsage);
@@ -567,8 +567,8 @@ public class BatteryInfoActivity extends AppCompatActivity implements
 		double memoryAvailable = MemoryMonitor.getInstance().getSnapshot().getAvailable();
 		// Total minus available, scaled by 1/1024 like the available figure.
 		double memoryUsage = (MemoryMonitor.getInstance().getSnapshot().getTotal() - memoryAvailable)/1024.0;
-		memoryUsageView.setText(String.format(Locale.ENGLISH, "%.3f%s", memoryAvailable/1024.0, getString(R.string.memoryUsageUnits)));
-		memoryFreeView.setText(String.format(Locale.ENGLISH, "%.3f%s", memoryUsage, getString(R.string.memoryUsageUnits)));
+		memoryUsageView.setText(String.format(Locale.ENGLISH, "%.3f%s", memoryUsage, getString(R.string.memoryUsageUnits)));
+		memoryFreeView.setText(String.format(Locale.ENGLISH, "%.3f%s", memoryAvailable/1024.0, getString(R.string.memoryUsageUnits)));
 
 		// Refresh the graph
 		refreshCpuGraph(cpuGraphType);		
@@ -746,6 +746,7 @@ public class BatteryInfoActivity extends AppCompatActivity implements
 		// Must run after preferences is assigned. Both graph refreshes below read preferences for
 		// the graph colour.
 		batteryGraphType = Integer.parseInt(preferences.getString("graphType", "0"));
+		temperatureUnit = preferences.getString("temperatureType", "C");
 
 		// MemoryMonitor must exist before refreshCpuGraph, because the RAM bounds and labels read
 		// its snapshot.

@@ -29,12 +29,12 @@ import android.widget.RemoteViews;
 import app.battery.BatteryMonitor;
 import app.battery.BatteryNotifier;
 
-import model.BatteryRecord;
+import app.model.BatteryRecord;
 
 import util.ColorMapper;
 import util.MemoryMonitor;
 
-import preference.SettingsPreferences;
+import settings.SettingsPreferences;
 
 /**
  * App widget provider that draws the battery level as a bitmap, with its state kept in static
@@ -98,7 +98,7 @@ public class BatteryWidgetProvider extends AppWidgetProvider {
 				startForeground(1, getNotifier().buildNotification(this));
 			}
 
-			MemoryMonitor.start(this);
+			MemoryMonitor.init(this);
 			setBatteryStatusReader(new BatteryMonitor(this));
 			// loadSettings must run before registering the receiver and listener, because both use
 			// preferences and the sizes and paints that it sets up.
@@ -135,6 +135,7 @@ public class BatteryWidgetProvider extends AppWidgetProvider {
 						// When alert is not sent, show the low charge alert
 						if (!isAlertSent() && batteryUpdate.getPlugged() == 0 && batteryUpdate.getLevel() < getAlertLevel()) {
 							getNotifier().showNotification(context, batteryUpdate.getLevel());
+							setAlertSent(true);
 						}
 						// Reset alert sent flag when charging
 						if (batteryUpdate.getPlugged() != 0)
@@ -270,7 +271,7 @@ public class BatteryWidgetProvider extends AppWidgetProvider {
 		if (level != -1)
 			batteryLevel = level;
 		
-		int color = ColorMapper.colorForLevel(batteryLevel);
+		int color = ColorMapper.getColor(batteryLevel);
 		float centerX = widgetWidth / 2f;
 		float centerY = widgetHeight / 2f;
 						
@@ -313,7 +314,7 @@ public class BatteryWidgetProvider extends AppWidgetProvider {
 	public static void initResources(Context context) {
 		// Preferences are loaded only once; later calls reuse the same object.
 		if (getPreferences() == null)
-			preferences = SettingsPreferences.getDefaultPreferences(context);
+			preferences = SettingsPreferences.getPreferences(context);
 
 		// Get display density in order to compute pixel sizes
         computeSizes(context, 1, 1);

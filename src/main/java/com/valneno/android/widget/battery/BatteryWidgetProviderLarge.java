@@ -29,13 +29,13 @@ import android.widget.RemoteViews;
 import app.battery.BatteryMonitor;
 import app.battery.BatteryNotifier;
 
-import model.BatteryRecord;
+import app.model.BatteryRecord;
 
 import util.ColorMapper;
 import util.MemoryMonitor;
 import util.TemperatureConverter;
 
-import preference.SettingsPreferences;
+import settings.SettingsPreferences;
 
 import java.util.Locale;
 
@@ -64,7 +64,7 @@ public class BatteryWidgetProviderLarge extends AppWidgetProvider {
 		public int onStartCommand(Intent intent, int flags, int startId) {
 			if (intent != null && intent.getAction() != null) {
 				if (intent.getAction().equals("com.valneno.android.widget.battery.action.UPDATE_LARGE")) {
-					refreshWidget(this, intent);
+					refreshWidget(this, getLastIntent());
 				} else if (intent.getAction().equals("com.valneno.android.widget.battery.action.INFO_LARGE")) {
 					Intent infoIntent = new Intent(BatteryUpdateServiceLarge.this, BatteryInfoActivity.class);
 					infoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -93,7 +93,7 @@ public class BatteryWidgetProviderLarge extends AppWidgetProvider {
 				startForeground(1, getNotifier().buildNotification(this));
 			}
 
-			MemoryMonitor.start(this);
+			MemoryMonitor.init(this);
 			setBatteryStatusReader(new BatteryMonitor(this));
 			// Must run before the receiver is registered, because the sticky battery broadcast can
 			// trigger a render straight away.
@@ -127,6 +127,7 @@ public class BatteryWidgetProviderLarge extends AppWidgetProvider {
 						// When alert is not sent, show the low charge alert
 						if (!isAlertSent() && batteryUpdate.getPlugged() == 0 && batteryUpdate.getLevel() < getAlertLevel()) {
 							getNotifier().showNotification(context, batteryUpdate.getLevel());
+							setAlertSent(true);
 						}
 						// Reset alert sent flag when charging
 						if (batteryUpdate.getPlugged() != 0)
@@ -259,11 +260,11 @@ public class BatteryWidgetProviderLarge extends AppWidgetProvider {
 		float temp = temperature / 10f;
 		// Any unit other than "F" is shown as Celsius.
 		if (temperatureUnit.equals("F")) {
-			temp = TemperatureConverter.celsiusToFahrenheit(temp);
+			temp = TemperatureConverter.toFahrenheit(temp);
 		}
 						
 		// Draw circle with gradient fill
-		int color = ColorMapper.colorForLevel(batteryLevel);
+		int color = ColorMapper.getColor(batteryLevel);
 		float centerX = widgetWidth / 2f;
 		float centerY = widgetHeight / 2f;
 		// Centers of the two small circles below the main one
@@ -344,7 +345,7 @@ public class BatteryWidgetProviderLarge extends AppWidgetProvider {
 	
 	public static void initResources(Context context) {
 		if (getPreferences() == null)
-			preferences = SettingsPreferences.getDefaultPreferences(context);
+			preferences = SettingsPreferences.getPreferences(context);
 
 		// Get display density in order to compute pixel sizes
         computeSizes(context, 2, 2);

@@ -29,7 +29,7 @@ import android.widget.RemoteViews;
 import app.battery.BatteryMonitor;
 import app.battery.BatteryNotifier;
 
-import model.BatteryRecord;
+import app.model.BatteryRecord;
 
 import util.ColorMapper;
 import util.MemoryMonitor;
@@ -241,6 +241,7 @@ public class BatteryWidgetProviderMedium extends AppWidgetProvider {
                         if (!isAlerted()) {
                             if (record.getPlugged() == 0 && record.getLevel() < getAlertLevel()) {
                                 BatteryWidgetProviderMedium.getNotifier().showNotification(context, record.getLevel());
+                                setAlerted(true);
                             }
                         }
                         // Plugging in resets the alert state so a later unplugged drop can warn
@@ -313,7 +314,7 @@ public class BatteryWidgetProviderMedium extends AppWidgetProvider {
         public int onStartCommand(Intent intent, int flags, int startId) {
             if (intent != null && intent.getAction() != null) {
                 if (intent.getAction().equals(UPDATE_INTENT_MEDIUM)) {
-                    refreshWidget(this, intent);
+                    refreshWidget(this, getLastIntent());
                 } else if (intent.getAction().equals(INFO_INTENT_MEDIUM)) {
                     Intent infoIntent = new Intent(this, BatteryInfoActivity.class);
                     infoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

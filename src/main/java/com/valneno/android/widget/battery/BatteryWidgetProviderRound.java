@@ -29,7 +29,7 @@ import android.widget.RemoteViews;
 import app.battery.BatteryMonitor;
 import app.battery.BatteryNotifier;
 
-import model.BatteryRecord;
+import app.model.BatteryRecord;
 
 import util.ColorMapper;
 import util.MemoryMonitor;
@@ -233,6 +233,7 @@ public class BatteryWidgetProviderRound extends AppWidgetProvider {
                         if (!isAlerted()) {
                             if (record.getPlugged() == 0 && record.getLevel() < getAlertLevel()) {
                                 BatteryWidgetProviderRound.getNotifier().showNotification(context, record.getLevel());
+                                setAlerted(true);
                             }
                         }
                         if (record.getPlugged() != 0) {
@@ -297,7 +298,7 @@ public class BatteryWidgetProviderRound extends AppWidgetProvider {
         public int onStartCommand(Intent intent, int flags, int startId) {
             if (intent != null && intent.getAction() != null) {
                 if (intent.getAction().equals(UPDATE_INTENT_ROUND)) {
-                    refreshWidget(this, intent);
+                    refreshWidget(this, getLastIntent());
                 } else if (intent.getAction().equals(INFO_INTENT_ROUND)) {
                     Intent infoIntent = new Intent(this, BatteryInfoActivity.class);
                     infoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

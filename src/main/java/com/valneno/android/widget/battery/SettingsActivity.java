@@ -1,7 +1,5 @@
 package com.valneno.android.widget.battery;
 
-import actionbar.ActionBarControl;
-
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -11,19 +9,20 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.MenuItem;
 
-import app.battery.AppCompatPreferenceActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.core.app.NavUtils;
 
-import navigation.UpNavigation;
+import app.battery.AppCompatPreferenceActivity;
 
 public class SettingsActivity extends AppCompatPreferenceActivity {
     /**
      * A preference listener that updates the summary to reflect the current
-     * value. It is created here but never attached to a preference.
+     * value. The settings fragment sets it on each list preference.
      */
+    private static final Preference.OnPreferenceChangeListener summaryListener;
+
     static {
-        // The listener object is created and dropped at class load, so no preference summary is
-        // updated by it.
-        new Preference.OnPreferenceChangeListener() {
+        summaryListener = new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object value) {
                 String stringValue = value.toString();
@@ -58,10 +57,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
      * Shows the Up button in the action bar, if there is one.
      */
     public final void setupActionBar() {
-        ActionBarControl actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Show the Up button
-            actionBar.setHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -92,7 +91,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            UpNavigation.navigateUp(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         // Returning false lets other handlers process every item except Up.
@@ -106,6 +105,12 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.battery_settings);
+            for (String key : new String[] { "graphType", "temperatureType", "notificationFeedback" }) {
+                Preference preference = findPreference(key);
+                preference.setOnPreferenceChangeListener(summaryListener);
+                // Show the stored choice before the first change
+                summaryListener.onPreferenceChange(preference, ((ListPreference) preference).getValue());
+            }
         }
     }
 }

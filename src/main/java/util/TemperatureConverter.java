@@ -1,0 +1,8 @@
+package util;
+
+public class TemperatureConverter {
+
+	public static float toFahrenheit(float celsius) {
+		return celsius * 9f / 5f + 32f;
+	}
+}
