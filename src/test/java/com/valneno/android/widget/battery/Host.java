@@ -43,6 +43,10 @@ public final class Host {
         BatteryWidgetProviderLarge.preferences = null;
         BatteryWidgetProviderMedium.preferences = null;
         BatteryWidgetProviderRound.preferences = null;
+        BatteryWidgetProvider.alertSent = false;
+        BatteryWidgetProviderLarge.alertSent = false;
+        BatteryWidgetProviderMedium.alerted = false;
+        BatteryWidgetProviderRound.alerted = false;
     }
 
     /**
@@ -56,6 +60,13 @@ public final class Host {
         memory.totalMem = totalMemory;
         memory.availMem = availableMemory;
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+    }
+
+    /** Reads a private field of the app's code, to see what a view or screen holds. */
+    public static Object field(Object object, String name) throws Exception {
+        java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
     }
 
     public static Application app() {
