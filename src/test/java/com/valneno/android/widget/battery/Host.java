@@ -69,6 +69,23 @@ public final class Host {
         return field.get(object);
     }
 
+    /** The first view under root of the given type, with the given text when one is given. */
+    public static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || ((android.widget.TextView) root).getText().toString().equals(text))) {
+            return type.cast(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
