@@ -84,6 +84,9 @@ public class GraphView extends View {
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		for (int i = 0; i < horLabels.length; i++) {
 			float x = left + (horLabels.length > 1 ? graphWidth * i / (horLabels.length - 1) : graphWidth / 2);
+			// keep the first and last labels inside the view
+			float half = textPaint.measureText(horLabels[i]) / 2;
+			x = Math.max(half, Math.min(getWidth() - half, x));
 			canvas.drawText(horLabels[i], x, getHeight() - textHeight / 3, textPaint);
 		}
 
