@@ -45,7 +45,7 @@ public class GraphView extends View {
 	}
 
 	public void setTitle(String title) {
-		this.title = title == null ? "" : title;
+		this.title = title;
 	}
 
 	public void setValues(float[] values) {
@@ -57,7 +57,7 @@ public class GraphView extends View {
 	}
 
 	public void setVerLabels(String[] verLabels) {
-		this.verLabels = verLabels == null ? new String[0] : verLabels;
+		this.verLabels = verLabels;
 	}
 
 	@Override
