@@ -115,7 +115,13 @@ public final class Host {
      * Places a widget on the home screen: the provider's onUpdate starts its service, which is
      * then created and started as Android does. Returns the widget id.
      */
+    /** Creates and starts the service that an intent asks for, as Android does. */
     @SuppressWarnings("unchecked")
+    public static Service startService(Intent start) throws Exception {
+        Class<? extends Service> service = (Class<? extends Service>) Class.forName(start.getComponent().getClassName());
+        return Robolectric.buildService(service, start).create().startCommand(0, 1).get();
+    }
+
     public static int addWidget(Class<? extends AppWidgetProvider> provider, int layout) throws Exception {
         int id = homeScreen().createWidget(provider, layout);
         // onEnabled and onUpdate each ask for the service; Android creates it once
@@ -123,8 +129,7 @@ public final class Host {
         for (Intent next; (next = shadowOf(app()).getNextStartedService()) != null; ) {
             start = next;
         }
-        Class<? extends Service> service = (Class<? extends Service>) Class.forName(start.getComponent().getClassName());
-        Robolectric.buildService(service, start).create().startCommand(0, 1);
+        startService(start);
         idle();
         return id;
     }

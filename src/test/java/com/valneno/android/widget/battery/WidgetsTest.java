@@ -19,7 +19,6 @@ import app.storage.BatteryStore;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -56,12 +55,6 @@ public class WidgetsTest {
     private static List<String> lastDrawn(int count) {
         List<String> texts = DrawnTexts.texts;
         return texts.subList(texts.size() - count, texts.size());
-    }
-
-    private static Service service(Intent start) throws Exception {
-        @SuppressWarnings("unchecked")
-        Class<? extends Service> type = (Class<? extends Service>) Class.forName(start.getComponent().getClassName());
-        return Robolectric.buildService(type, start).create().startCommand(0, 1).get();
     }
 
     @Test
@@ -113,7 +106,7 @@ public class WidgetsTest {
         Host.app().sendStickyBroadcast(battery(42, 1));
         Host.homeScreen().createWidget(BatteryWidgetProviderLarge.class, R.layout.widget);
         Intent start = shadowOf(Host.app()).getNextStartedService();
-        Service service = service(start);
+        Service service = Host.startService(start);
         Notification ongoing = shadowOf(service).getLastForegroundNotification();
         assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(Notification.CATEGORY_SERVICE, ongoing.category);
@@ -132,7 +125,7 @@ public class WidgetsTest {
         Host.app().sendStickyBroadcast(battery(42, 0));
         int id = Host.addWidget(BatteryWidgetProviderRound.class, R.layout.widget_round);
         Host.homeScreen().getViewFor(id).findViewById(R.id.battery).performClick();
-        service(shadowOf(Host.app()).getNextStartedService());
+        Host.startService(shadowOf(Host.app()).getNextStartedService());
         Intent opened = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(BatteryInfoActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
