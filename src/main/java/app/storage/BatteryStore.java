@@ -43,9 +43,8 @@ public class BatteryStore {
         try {
             database = helper.getWritableDatabase();
         } catch (SQLException e) {
-            // When opening fails the handle stays null and later inserts, queries and deletes
-            // throw NullPointerException.
-            database = null;
+            // When opening fails the real cause is thrown, and no store without a database is kept.
+            throw e;
         }
     }
 

@@ -38,8 +38,8 @@ public class CpuStore {
         try {
             database = helper.getWritableDatabase();
         } catch (SQLException e) {
-            // When opening fails the handle stays null and later calls throw NullPointerException.
-            database = null;
+            // When opening fails the real cause is thrown, and no store without a database is kept.
+            throw e;
         }
     }
 

@@ -163,9 +163,10 @@ public class ColorDialogPreference extends DialogPreference {
                 }
             } else {
                 // This is the squared distance from the ring center; it is compared against
-                // squared radii, so no square root is needed.
+                // squared radii, so no square root is needed. The stroke reaches half its width
+                // beyond the radius.
                 double distance = Math.pow(width - x, 2) + Math.pow(height - y, 2);
-                if ((distance <= (radius + strokeWidth) * (radius + strokeWidth)) && (distance > strokeWidth * strokeWidth)) {
+                if ((distance <= (radius + strokeWidth / 2) * (radius + strokeWidth / 2)) && (distance > strokeWidth * strokeWidth)) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_MOVE:
                         case MotionEvent.ACTION_DOWN:

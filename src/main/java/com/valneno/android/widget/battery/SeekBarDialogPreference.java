@@ -70,14 +70,13 @@ public class SeekBarDialogPreference extends DialogPreference implements SeekBar
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
             if (step >= 1) {
-                // Integer division truncates before Math.round sees it, so with step 5 a progress
-                // of 7 or 9 becomes 5, never rounding up.
-                currentValue = Math.round(progress / step) * step;
+                // Rounds to the nearest step, so with step 5 a progress of 7 becomes 5 and 9 becomes 10.
+                currentValue = Math.round((float) progress / step) * step;
             } else currentValue = progress;
             valueText.setText(String.format(Locale.ENGLISH, "%d%s", currentValue + minValue,
                     unit == null ? "" : unit));
-            // The listener gets the offset, not the value with minValue added back.
-            callChangeListener(currentValue);
+            // The listener gets the real value, with minValue added back as onClick stores it.
+            callChangeListener(currentValue + minValue);
         }
     }
 

@@ -217,6 +217,7 @@ public class BatteryInfoActivityTest {
         assertEquals(1024, records.get(0).getMemory());
         GraphView graph = activity.findViewById(R.id.cpuGraph);
         assertEquals("SDCard (Gb)", Host.field(graph, "title"));
+        assertEquals(16f, values(activity, R.id.cpuGraph)[0], 0f);
         activity.findViewById(R.id.tableRowMemoryUsage).performClick();
         assertEquals("Memory Usage (Gb)", Host.field(graph, "title"));
         assertEquals(4096f, Host.field(graph, "max"));

@@ -96,7 +96,7 @@ public class SettingsTest {
         preference.onProgressChanged(bar = dialog.findViewById(R.id.seekbar), 44, true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
-        assertEquals(45, preferences.getInt("alertLevel", 0));
+        assertEquals(50, preferences.getInt("alertLevel", 0));
     }
 
     @Test
