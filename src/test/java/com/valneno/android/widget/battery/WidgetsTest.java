@@ -156,20 +156,23 @@ public class WidgetsTest {
         assertEquals(1, notifications.getActiveNotifications().length);
     }
 
+    private void assertAlertedOnce() {
+        notifications.cancelAll();
+        broadcast(battery(15, 0));
+        assertEquals(1, notifications.getActiveNotifications().length);
+        notifications.cancelAll();
+        broadcast(battery(14, 0));
+        assertEquals(0, notifications.getActiveNotifications().length);
+    }
+
     @Test
     public void largeAndRoundServicesAlsoAlertOnce() throws Exception {
         Host.app().sendStickyBroadcast(battery(50, 0));
         Host.addWidget(BatteryWidgetProviderLarge.class, R.layout.widget);
-        for (int round = 0; round < 2; round++) {
-            // the Large service, already alerted, stays silent while the Round one is tried
-            if (round == 1) Host.addWidget(BatteryWidgetProviderRound.class, R.layout.widget_round);
-            notifications.cancelAll();
-            broadcast(battery(15, 0));
-            assertEquals(1, notifications.getActiveNotifications().length);
-            notifications.cancelAll();
-            broadcast(battery(14, 0));
-            assertEquals(0, notifications.getActiveNotifications().length);
-        }
+        assertAlertedOnce();
+        // the Large service, already alerted, stays silent while the Round one is tried
+        Host.addWidget(BatteryWidgetProviderRound.class, R.layout.widget_round);
+        assertAlertedOnce();
     }
 
     @Test
