@@ -10,8 +10,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.battery.Styleable;
-
 import java.util.Locale;
 
 public class SeekBarDialogPreference extends DialogPreference implements SeekBar.OnSeekBarChangeListener {
@@ -26,13 +24,11 @@ public class SeekBarDialogPreference extends DialogPreference implements SeekBar
     public SeekBarDialogPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         // get max and min value
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.SeekBarDialogPreference);
-        // Attributes are read by index 0 to 3 of the styleable array; their order must match that
-        // array's declaration.
-        maxValue = typedArray.getInteger(0, 0);
-        minValue = typedArray.getInteger(1, 0);
-        step = typedArray.getInteger(2, 1);
-        unit = typedArray.getString(3);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SeekBarDialogPreference);
+        maxValue = typedArray.getInteger(R.styleable.SeekBarDialogPreference_maxValue, 0);
+        minValue = typedArray.getInteger(R.styleable.SeekBarDialogPreference_minValue, 0);
+        step = typedArray.getInteger(R.styleable.SeekBarDialogPreference_step, 1);
+        unit = typedArray.getString(R.styleable.SeekBarDialogPreference_unit);
         typedArray.recycle();
     }
 
@@ -50,8 +46,8 @@ public class SeekBarDialogPreference extends DialogPreference implements SeekBar
     public View onCreateDialogView() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.seekbardialogpreference_layout, null);
         //find seek-bar
-        seekBar = (SeekBar) view.findViewById(R.id.seekbar);
-        valueText = (TextView) view.findViewById(R.id.valueText);
+        seekBar = view.findViewById(R.id.seekbar);
+        valueText = view.findViewById(R.id.valueText);
         //restore value
         currentValue = getPersistedInt(minValue) - minValue;
         //set change listener
