@@ -54,7 +54,7 @@ public class ShadowPainter {
                                final float startAngle, final float sweepAngle) {
     // A negative sweep marks a corner-only draw, which skips the arc clip and reverses the
     // gradient direction.
-    final boolean onlyDrawCorner = sweepAngle < 0 ? true : false;
+    final boolean onlyDrawCorner = sweepAngle < 0;
 
     if (onlyDrawCorner) {
       // corner shadow only: (radial gradient goes from light to dark in arc range)
@@ -86,7 +86,7 @@ public class ShadowPainter {
 
     // Fraction of the radius taken by the shadow band, e.g. offset 5 on radius 25 gives 0.2, so
     // the stops become 0, 0.8, 0.9, 1.0.
-    float offsetF = ((float) shadowOffset / widthF);
+    float offsetF = shadowOffset / widthF;
     radialStops[1] = 1.0f - offsetF;
     radialStops[2] = 1.0f - offsetF + ((1.0f - (1.0f - offsetF)) / 2.0f);
 

@@ -323,14 +323,12 @@ public class BatteryInfoActivity extends AppCompatActivity implements
 				return new String[] { "5000", "3750", "2500"};				
 			case GRAPH_CPU_USAGE:				
 				int totalSpace = (int) StorageInfo.getTotalBytes();
-				String[] label1 = new String[] { String.valueOf(totalSpace), 
-										  String.valueOf(totalSpace/2), "0"};					
-				return label1;
+				return new String[] { String.valueOf(totalSpace), 
+										  String.valueOf(totalSpace/2), "0"};
 			case GRAPH_RAM_USAGE:
 				int totalMemory = MemoryMonitor.getInstance().getSnapshot().getTotal();
-				String[] label2 = new String[] { String.valueOf(totalMemory), 
-										  String.valueOf(totalMemory/2), "0"};					
-				return label2;
+				return new String[] { String.valueOf(totalMemory), 
+										  String.valueOf(totalMemory/2), "0"};
 		}
 		return null;
 	}
@@ -386,19 +384,15 @@ public class BatteryInfoActivity extends AppCompatActivity implements
 		}
 		
 		// Create a graph values array of the right length
+		graphValues = new float[minutes + 1];
 		if (minutes == 0) {
 			// The array always has minutes + 1 slots, so even a single record or an empty store
 			// gets one slot. In that case the "few data" dialog is queued 3 s later, and only once
 			// per activity instance.
-			graphValues = new float[minutes + 1];
 			if (fewDataShown == false) {
 				messageHandler.sendEmptyMessageDelayed(0, 3000);
 				fewDataShown = true;
 			}
-		} else if (minutes == 1) {
-			graphValues = new float[minutes + 1];
-		} else {
-			graphValues = new float[minutes + 1];
 		}
 		
 		// Fill the array with zeros
@@ -449,13 +443,7 @@ public class BatteryInfoActivity extends AppCompatActivity implements
 		}
 
 		// Create a graph values array of the right length
-		if (minutes == 0) {
-			graphValues = new float[minutes + 1];
-		} else if (minutes == 1) {
-			graphValues = new float[minutes + 1];
-		} else {
-			graphValues = new float[minutes + 1];
-		}
+		graphValues = new float[minutes + 1];
 		
 		// Fill the array with zeros
 		Arrays.fill(graphValues, 0);
@@ -705,25 +693,25 @@ public class BatteryInfoActivity extends AppCompatActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_batteryinfo);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		viewFlipper = (ViewFlipper) findViewById(R.id.viewflipper);
+		viewFlipper = findViewById(R.id.viewflipper);
 		viewFlipper.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				return handleSwipe(event);
 			}
 		});
-		dotsIndicator = (ImageView) findViewById(R.id.dots);
+		dotsIndicator = findViewById(R.id.dots);
 
-		healthView = (TextView) findViewById(R.id.health);
-		levelView = (TextView) findViewById(R.id.level);
-		pluggedView = (TextView) findViewById(R.id.plugged);
-		technologyView = (TextView) findViewById(R.id.technology);
-		temperatureView = (TextView) findViewById(R.id.temperature);
-		voltageView = (TextView) findViewById(R.id.voltage);
+		healthView = findViewById(R.id.health);
+		levelView = findViewById(R.id.level);
+		pluggedView = findViewById(R.id.plugged);
+		technologyView = findViewById(R.id.technology);
+		temperatureView = findViewById(R.id.temperature);
+		voltageView = findViewById(R.id.voltage);
 		
-		batteryGraph = (GraphView) findViewById(R.id.batteryGraph);
+		batteryGraph = findViewById(R.id.batteryGraph);
 
 		// TableRows - Tab links
 		findViewById(R.id.tableRowLevel).setOnClickListener(createTabClickListener(GRAPH_BATTERY_LEVEL));
@@ -733,12 +721,12 @@ public class BatteryInfoActivity extends AppCompatActivity implements
 		findViewById(R.id.tableRowMemoryUsage).setOnClickListener(createTabClickListener(GRAPH_RAM_USAGE));
 
 		//Cpu activity
-		sdcardFreeView = (TextView) findViewById(R.id.sdcardFree);
-		sdcardUsageView = (TextView) findViewById(R.id.sdcardUsage);
-		memoryUsageView = (TextView) findViewById(R.id.memoryUsage);
-		memoryFreeView = (TextView) findViewById(R.id.memoryUsageFree);
+		sdcardFreeView = findViewById(R.id.sdcardFree);
+		sdcardUsageView = findViewById(R.id.sdcardUsage);
+		memoryUsageView = findViewById(R.id.memoryUsage);
+		memoryFreeView = findViewById(R.id.memoryUsageFree);
 
-		cpuGraph = (GraphView) findViewById(R.id.cpuGraph);
+		cpuGraph = findViewById(R.id.cpuGraph);
 
 		// Listen for changes in the preferences
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
