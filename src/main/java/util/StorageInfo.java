@@ -10,11 +10,11 @@ public class StorageInfo {
 
 	private static final double BYTES_IN_GB = 1024.0 * 1024.0 * 1024.0;
 
-	public static double getFreeBytes() {
+	public static double getFreeGigabytes() {
 		return new StatFs(Environment.getExternalStorageDirectory().getPath()).getAvailableBytes() / BYTES_IN_GB;
 	}
 
-	public static double getTotalBytes() {
+	public static double getTotalGigabytes() {
 		return new StatFs(Environment.getExternalStorageDirectory().getPath()).getTotalBytes() / BYTES_IN_GB;
 	}
 }

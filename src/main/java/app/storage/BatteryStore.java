@@ -100,8 +100,8 @@ public class BatteryStore {
     /**
      * The argument is an age in milliseconds; rows older than now minus that age are removed.
      */
-    public void deleteOlderThan(long recorder) {
-        long targetTimestamp = System.currentTimeMillis() - recorder;
+    public void deleteOlderThan(long age) {
+        long targetTimestamp = System.currentTimeMillis() - age;
         database.delete("history", "timestamp < '" + targetTimestamp + "'", null);
     }
 }

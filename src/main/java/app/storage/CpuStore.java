@@ -89,8 +89,8 @@ public class CpuStore {
     /**
      * The argument is an age in milliseconds; older rows are deleted.
      */
-    public void deleteOlderThan(long recorder) {
-        long targetTimestamp = System.currentTimeMillis() - recorder;
+    public void deleteOlderThan(long age) {
+        long targetTimestamp = System.currentTimeMillis() - age;
         database.delete("cpu", "timestamp < '" + targetTimestamp + "'", null);
     }
 

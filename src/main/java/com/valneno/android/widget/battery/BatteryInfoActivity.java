@@ -168,7 +168,7 @@ public class BatteryInfoActivity extends AppCompatActivity implements
 			long timestamp = System.currentTimeMillis();
 			// Narrowed to int here and in getGraphMax and getVerticalLabels, so graph values and
 			// bounds are on the same int scale.
-			int storage = (int) StorageInfo.getFreeBytes();
+			int storage = (int) StorageInfo.getFreeGigabytes();
 			int memory = MemoryMonitor.getInstance().getSnapshot().getAvailable();
 			
 			CpuRecord cpuUsage = new CpuRecord();
@@ -220,12 +220,12 @@ public class BatteryInfoActivity extends AppCompatActivity implements
 	};
 	
 	/**
-	 * Returns null for an unknown layout. getVerticalLabels does the same, and getGraphMin and
+	 * Returns null for an unknown graph type. getVerticalLabels does the same, and getGraphMin and
 	 * getGraphMax fall back to 0.
 	 */
-	private String getGraphTitle(final int layout) {
+	private String getGraphTitle(final int graphType) {
 		String graphTitle = null;
-		switch (layout) {
+		switch (graphType) {
 			case GRAPH_BATTERY_LEVEL:
 				graphTitle = "Battery level (%)";
 				break;
@@ -266,8 +266,8 @@ public class BatteryInfoActivity extends AppCompatActivity implements
 		}
 	}
 	
-	private int getGraphMax(final int layout) {
-		switch (layout) {
+	private int getGraphMax(final int graphType) {
+		switch (graphType) {
 			case GRAPH_BATTERY_LEVEL:
 				return 100;
 			case GRAPH_BATTERY_TEMPERATURE:
@@ -282,15 +282,15 @@ public class BatteryInfoActivity extends AppCompatActivity implements
 			case GRAPH_BATTERY_VOLTAGE:
 				return 5000;
 			case GRAPH_CPU_USAGE:
-				return (int) StorageInfo.getTotalBytes();
+				return (int) StorageInfo.getTotalGigabytes();
 			case GRAPH_RAM_USAGE:
 				return MemoryMonitor.getInstance().getSnapshot().getTotal();
 		}
 		return 0;
 	}
 
-	private int getGraphMin(final int layout) {
-		switch (layout) {
+	private int getGraphMin(final int graphType) {
+		switch (graphType) {
 			case GRAPH_BATTERY_LEVEL:
 				return 0;
 			case GRAPH_BATTERY_TEMPERATURE:
@@ -309,8 +309,8 @@ public class BatteryInfoActivity extends AppCompatActivity implements
 		return 0;
 	}
 	
-	private String[] getVerticalLabels(final int layout) {
-		switch (layout) {
+	private String[] getVerticalLabels(final int graphType) {
+		switch (graphType) {
 			case GRAPH_BATTERY_LEVEL:
 				return new String[] { "100", "50", "0" };
 			case GRAPH_BATTERY_TEMPERATURE:
@@ -322,7 +322,7 @@ public class BatteryInfoActivity extends AppCompatActivity implements
 			case GRAPH_BATTERY_VOLTAGE:
 				return new String[] { "5000", "3750", "2500"};				
 			case GRAPH_CPU_USAGE:				
-				int totalSpace = (int) StorageInfo.getTotalBytes();
+				int totalSpace = (int) StorageInfo.getTotalGigabytes();
 				return new String[] { String.valueOf(totalSpace), 
 										  String.valueOf(totalSpace/2), "0"};
 			case GRAPH_RAM_USAGE:
@@ -362,7 +362,7 @@ public class BatteryInfoActivity extends AppCompatActivity implements
 	}
 
 
-    private void refreshBatteryGraph(final int layout) {
+    private void refreshBatteryGraph(final int graphType) {
 		// Get previously stored data
 		String[] horLabels = new String[] { "", "", "", "", "Timeline", "", "", "", "" };
 		List<BatteryRecord> values = BatteryStore.getInstance(this).loadRecentRecords();
@@ -399,12 +399,12 @@ public class BatteryInfoActivity extends AppCompatActivity implements
 		Arrays.fill(graphValues, 0);
 		
 		// Place each stored value at its minute offset
-		for (BatteryRecord db : values) {
+		for (BatteryRecord record : values) {
 			// Offsets are taken from the first record's timestamp. The bounds check drops any
 			// record that would fall outside the array.
-			int m = (int) ((db.getTimestamp() - first) / MS_IN_MIN);
+			int m = (int) ((record.getTimestamp() - first) / MS_IN_MIN);
 			if (m >= 0 && m < graphValues.length) {
-				graphValues[m] = getBatteryValue(layout, db);
+				graphValues[m] = getBatteryValue(graphType, record);
 			}
 		}
 		
@@ -412,16 +412,16 @@ public class BatteryInfoActivity extends AppCompatActivity implements
 
 		// Initialize graph parameters and text
 		batteryGraph.setGraphColor(preferences.getInt("colorFine", 0xFFFF0000));
-		batteryGraph.setMax(getGraphMax(layout));
-		batteryGraph.setMin(getGraphMin(layout));
-		batteryGraph.setTitle(getGraphTitle(layout));
+		batteryGraph.setMax(getGraphMax(graphType));
+		batteryGraph.setMin(getGraphMin(graphType));
+		batteryGraph.setTitle(getGraphTitle(graphType));
 		batteryGraph.setValues(graphValues);
 		batteryGraph.setHorLabels(formatBatteryTimeLabels(horLabels, values));
-		batteryGraph.setVerLabels(getVerticalLabels(layout));
+		batteryGraph.setVerLabels(getVerticalLabels(graphType));
 		batteryGraph.invalidate();
 	}
 	
-	private void refreshCpuGraph(final int layout) {
+	private void refreshCpuGraph(final int graphType) {
 		// Get previously stored data
 		String[] horLabels = new String[] { "", "", "", "", "Timeline", "", "", "", "" };
 		List<CpuRecord> values = CpuStore.getInstance(this).loadRecentRecords();
@@ -434,25 +434,25 @@ public class BatteryInfoActivity extends AppCompatActivity implements
 			last = values.get(values.size() - 1).getTimestamp();
 		}
 		// Calculate the total amount of 5-second intervals
-		int minutes = (int) ((last - first) / MS_IN_5_SEC);
+		int intervals = (int) ((last - first) / MS_IN_5_SEC);
 
 		// Stored timestamps are out of order
-		if (minutes < 0) {
+		if (intervals < 0) {
 			Toast.makeText(this, getString(R.string.dataInconsistency), Toast.LENGTH_LONG).show();
-			minutes = 0;
+			intervals = 0;
 		}
 
 		// Create a graph values array of the right length
-		graphValues = new float[minutes + 1];
+		graphValues = new float[intervals + 1];
 		
 		// Fill the array with zeros
 		Arrays.fill(graphValues, 0);
 		
 		// Place each stored value at its interval offset
-		for (CpuRecord db : values) {
-			int m = (int) ((db.getTimestamp() - first) / MS_IN_5_SEC);
+		for (CpuRecord record : values) {
+			int m = (int) ((record.getTimestamp() - first) / MS_IN_5_SEC);
 			if (m >= 0 && m < graphValues.length) {
-				graphValues[m] = getCpuValue(layout, db);
+				graphValues[m] = getCpuValue(graphType, record);
 			}
 		}		
 
@@ -460,45 +460,45 @@ public class BatteryInfoActivity extends AppCompatActivity implements
 
 		// Initialize graph parameters and text
 		cpuGraph.setGraphColor(preferences.getInt("colorFine", 0xFFFF0000));
-		cpuGraph.setMax(getGraphMax(layout));
-		cpuGraph.setMin(getGraphMin(layout));
-		cpuGraph.setTitle(getGraphTitle(layout));
+		cpuGraph.setMax(getGraphMax(graphType));
+		cpuGraph.setMin(getGraphMin(graphType));
+		cpuGraph.setTitle(getGraphTitle(graphType));
 		cpuGraph.setValues(graphValues);
 		cpuGraph.setHorLabels(formatCpuTimeLabels(horLabels, values));
-		cpuGraph.setVerLabels(getVerticalLabels(layout));
+		cpuGraph.setVerLabels(getVerticalLabels(graphType));
 		cpuGraph.invalidate();
 	}
 
-	private int getBatteryValue(int layout, BatteryRecord db) {
-	switch (layout) {
+	private int getBatteryValue(int graphType, BatteryRecord record) {
+	switch (graphType) {
             case GRAPH_BATTERY_LEVEL:
-                return db.getLevel();
+                return record.getLevel();
 
             case GRAPH_BATTERY_VOLTAGE:
-                return db.getVoltage();
+                return record.getVoltage();
 
             case GRAPH_BATTERY_TEMPERATURE:
                 if (temperatureUnit.equals("C")) {
-                    return db.getTemperature();
+                    return record.getTemperature();
                 } else {
                     // Stored temperature is in tenths of a degree, and this result stays in tenths
                     // so it fits getGraphMin/getGraphMax. The +320 is 32 °F in tenths. Example:
                     // 300 (30.0 °C) -> 300 * 9 / 5 + 320 = 860, which is 86.0 °F. Integer division
                     // drops fractions of a tenth.
-                    return db.getTemperature() * 9 / 5 + 320;
+                    return record.getTemperature() * 9 / 5 + 320;
                 }
 		}
 
         return 0;
 	}
 
-	private int getCpuValue(int layout, CpuRecord db) {
-        switch (layout) {
+	private int getCpuValue(int graphType, CpuRecord record) {
+        switch (graphType) {
             case GRAPH_CPU_USAGE:
-                return db.getCpu();
+                return record.getCpu();
 
             case GRAPH_RAM_USAGE:
-                return db.getMemory();
+                return record.getMemory();
         }
 		return 0;
 	}
@@ -546,8 +546,8 @@ public class BatteryInfoActivity extends AppCompatActivity implements
 	
 	private void updateCpuViews() {
 		//SDCard free value
-		double sdcardFree = StorageInfo.getFreeBytes();
-		double totalSpace = StorageInfo.getTotalBytes();
+		double sdcardFree = StorageInfo.getFreeGigabytes();
+		double totalSpace = StorageInfo.getTotalGigabytes();
 		sdcardUsageView.setText(String.format(Locale.ENGLISH, "%.3f%s", totalSpace-sdcardFree, getString(R.string.sdcardUnits)));
 		sdcardFreeView.setText(String.format(Locale.ENGLISH, "%.3f%s", sdcardFree, getString(R.string.sdcardUnits)));
 
@@ -659,10 +659,10 @@ public class BatteryInfoActivity extends AppCompatActivity implements
 		findViewById(R.id.info_background).setBackground(new BitmapDrawable(getResources(), bitmap));
 	}
     
-    private View.OnClickListener createTabClickListener(final int link) {
+    private View.OnClickListener createTabClickListener(final int graphType) {
     	return new View.OnClickListener() {
     		public void onClick(View v) {
-    			setGraphType(link);
+    			setGraphType(graphType);
     		}
     	};
     }

@@ -94,7 +94,7 @@ public class BatteryWidgetProviderMedium extends AppWidgetProvider {
     }
 
     // Each widget cell is sized as 80 x 100 dp
-    public static void computeSize(Context context, int widthDp, int heightDp) {
+    public static void computeSize(Context context, int widthCells, int heightCells) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
@@ -104,8 +104,8 @@ public class BatteryWidgetProviderMedium extends AppWidgetProvider {
 
         // One cell is 80 x 100 dp, so a 2 x 1 widget at density 2.0 gives a 320 x 200 pixel
         // bitmap.
-        width = (int) (widthDp * 80 * density);
-        height = (int) (heightDp * 100 * density);
+        width = (int) (widthCells * 80 * density);
+        height = (int) (heightCells * 100 * density);
     }
 
     public static void pushUpdate(Context context, Intent intent) {

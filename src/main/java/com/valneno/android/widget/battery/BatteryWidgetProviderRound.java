@@ -96,7 +96,7 @@ public class BatteryWidgetProviderRound extends AppWidgetProvider {
     }
 
     // Each widget cell is sized as 80 x 100 dp
-    public static void computeSize(Context context, int widthDp, int heightDp) {
+    public static void computeSize(Context context, int widthCells, int heightCells) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
@@ -104,9 +104,9 @@ public class BatteryWidgetProviderRound extends AppWidgetProvider {
         display.getMetrics(metrics);
         density = metrics.density;
 
-        width = (int) (widthDp * 80 * density);
+        width = (int) (widthCells * 80 * density);
         // For the 2 x 2 round widget at density 2.0 this gives a 320 x 400 pixel bitmap.
-        height = (int) (heightDp * 100 * density);
+        height = (int) (heightCells * 100 * density);
     }
 
     public static void pushUpdate(Context context, Intent intent) {
