@@ -45,7 +45,7 @@ public class BatteryNotifier {
 				mBuilder.setDefaults(feedbackMode);
 
 				mBuilder.setSmallIcon(R.drawable.baseline_battery_alert_24);
-				mBuilder.setPriority(0);
+				mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
 		// Notification channels exist only from Android O on; creating one with an existing id
 		// keeps the settings the user already chose.
@@ -107,7 +107,7 @@ public class BatteryNotifier {
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				context, "BatteryWidgetChannelId").setOngoing(true)
 				.setSmallIcon(R.drawable.baseline_battery_alert_24)
-				.setPriority(-1).setCategory("service");
+				.setPriority(NotificationCompat.PRIORITY_LOW).setCategory(NotificationCompat.CATEGORY_SERVICE);
 		return mBuilder.build();
 	}
 

@@ -45,10 +45,9 @@ public class ColorDialogPreference extends DialogPreference {
 
         colorChangeListener = new ColorChangeListener() {
         };
-        // Both colors default to -0x10000, which is the int form of opaque red 0xFFFF0000, the
-        // same default the picker view starts from.
-        coarseColor = getSharedPreferences().getInt("colorCoarse", -0x10000);
-        fineColor = getSharedPreferences().getInt("colorFine", -0x10000);
+        // Both colors default to opaque red, the same default the picker view starts from.
+        coarseColor = getSharedPreferences().getInt("colorCoarse", 0xFFFF0000);
+        fineColor = getSharedPreferences().getInt("colorFine", 0xFFFF0000);
         // The view gets copies of the stored colors; picks reach this preference only when the
         // view writes back on ACTION_UP.
         builder.setView(new ColorPickerView(getContext(), colorChangeListener, coarseColor, fineColor));
