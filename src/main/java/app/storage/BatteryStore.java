@@ -3,7 +3,6 @@ package app.storage;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -40,12 +39,8 @@ public class BatteryStore {
     public BatteryStore(Context context) {
         helper = new BatteryDbHelper(context);
 
-        try {
-            database = helper.getWritableDatabase();
-        } catch (SQLException e) {
-            // When opening fails the real cause is thrown, and no store without a database is kept.
-            throw e;
-        }
+        // An SQLException from opening reaches the caller, so no store without a database is kept.
+        database = helper.getWritableDatabase();
     }
 
     public void insertRecord(BatteryRecord record) {
